@@ -52,6 +52,8 @@ public class RedisManager {
         } else {
             this.jedisPool = new JedisPool(poolConfig, host, port, 2000, password);
         }
+        // The pool connects lazily; borrowing once makes an unreachable Redis throw here.
+        jedisPool.getResource().close();
 
         startSubscriber();
 
