@@ -1,0 +1,127 @@
+package com.talbevan.olachat.paper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.talbevan.olachat.lib.jedis.Jedis;
+import com.talbevan.olachat.paper.api.OlaChatAPI;
+import com.talbevan.olachat.paper.api.events.AsyncOlaBroadcastEvent;
+import com.talbevan.olachat.paper.api.events.AsyncOlaNetworkPresenceEvent;
+import com.talbevan.olachat.paper.api.events.AsyncOlaRedisMessageEvent;
+import com.talbevan.olachat.paper.api.events.AsyncOlaRedisRpcRequestEvent;
+import com.talbevan.olachat.paper.api.events.OlaIgnoreUpdateEvent;
+import com.talbevan.olachat.paper.api.events.OlaSettingsUpdateEvent;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.Bukkit;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** OlaChatAPI as another plug-in calls it, and the auto broadcaster. */
+class ApiTest extends ServerTestBase {
+    static final List<String> events = new CopyOnWriteArrayList<>();
+    final OlaChatAPI api = OlaChatAPI.get();
+    final String alice = name("Alice"), bob = name("Bob");
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        start(List.of(), "server-name: global|server-name: alpha", "interval: 300|interval: 1");
+        Bukkit.getPluginManager().registerEvents(new Listener() {
+            @EventHandler public void on(OlaSettingsUpdateEvent e) { events.add(e.getSettingType() + "=" + e.getNewValue()); }
+            @EventHandler public void on(OlaIgnoreUpdateEvent e) { events.add("ignore=" + e.isNowIgnored()); }
+            @EventHandler public void on(AsyncOlaNetworkPresenceEvent e) { events.add(e.getType() + " " + e.getName() + "@" + e.getServer()); }
+            @EventHandler public void on(AsyncOlaRedisMessageEvent e) { events.add("redis " + e.getChannel() + " " + e.getMessage()); }
+            @EventHandler public void on(AsyncOlaBroadcastEvent e) { e.setCancelled(e.getMessage().contains("skip")); }
+            @EventHandler public void on(AsyncOlaRedisRpcRequestEvent e) {
+                JsonObject answer = new JsonObject();
+                answer.addProperty("price", 5);
+                if (e.getChannel().equals("olachat:shop:request")) OlaChatAPI.get().sendRedisResponse("olachat:shop", e.getRpcId(), answer);
+            }
+        }, plugin());
+    }
+
+    @Test
+    void settingsIgnoresAndHistory() throws Exception {
+        join(alice);
+        join(bob);
+        UUID a = player(alice).getUniqueId(), b = player(bob).getUniqueId();
+        api.setReceivePms(b, false);
+        api.setMentionSoundsEnabled(b, false);
+        api.setSocialSpying(b, true);
+        assertFalse(api.acceptsPMs(b).get());
+        assertFalse(api.hasMentionSoundsEnabled(b));
+        assertTrue(api.isSocialSpying(b));
+        waitFor(() -> events.contains("RECEIVE_PMS=false") && events.contains("MENTION_SOUNDS=false") && events.contains("SOCIAL_SPY=true"));
+        server.console(bob + ": /ignore " + alice);
+        await(bob, "You are now ignoring");
+        waitFor(() -> events.contains("ignore=true"));
+        Thread.sleep(300);
+        assertTrue(api.isIgnored(b, a).get());
+        assertTrue(api.isCachedIgnored(b, a));
+        server.console(alice + ": logged line");
+        waitFor(() -> !api.getPlayerHistory(a).isEmpty());
+        assertEquals("logged line", api.getPlayerHistory(a).get(0).getMessage());
+    }
+
+    @Test
+    void networkPresenceSeesOtherServers() throws Exception {
+        join(alice);
+        waitFor(() -> events.contains("JOIN " + alice + "@alpha"));
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            jedis.set("olachat:online:zed", "beta");
+            publishAsOtherServer("olachat:presence", "{\"type\":\"JOIN\",\"uuid\":\"" + UUID.randomUUID() + "\",\"name\":\"Zed\",\"server\":\"beta\"}");
+            waitFor(() -> events.contains("JOIN Zed@beta"));
+            assertTrue(api.isPlayerOnlineAnywhere("Zed").get());
+            assertTrue(api.getOnlineNetworkPlayers().get().containsAll(List.of("zed", alice.toLowerCase())));
+            jedis.del("olachat:online:zed");
+        }
+        assertFalse(api.isPlayerOnlineAnywhere("Zed").get());
+        server.console("quit " + alice);
+        waitFor(() -> events.contains("QUIT " + alice + "@alpha"));
+        Thread.sleep(200);
+        assertFalse(api.isPlayerOnlineAnywhere(alice).get());
+    }
+
+    @Test
+    void crossServerMessagingAndRequests() throws Exception {
+        join(alice);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        api.registerRedisListener("olachat:test", heard::add);
+        api.publishRedisMessage("olachat:test", "ping");
+        waitFor(() -> heard.contains("ping") && events.contains("redis olachat:test ping"));
+        api.broadcastActionBar("<green>bar");
+        api.broadcastTitle("Big", "small", 10, 40, 10);
+        await(alice, "[" + alice + " actionbar] bar");
+        await(alice, "[" + alice + " title] Big | small");
+        List<JsonObject> answers = new CopyOnWriteArrayList<>();
+        api.sendRedisRequest("olachat:shop", new JsonObject(), answers::add);
+        waitFor(() -> answers.size() == 1);
+        assertEquals(5, answers.get(0).get("price").getAsInt());
+        api.sendRedisRequest("olachat:late", new JsonObject(), answers::add);
+        Thread.sleep(5500);
+        publishAsOtherServer("olachat:late:response", "{\"rpc_id\":\"x\",\"payload\":{}}");
+        Thread.sleep(300);
+        assertEquals(1, answers.size());
+    }
+
+    @Test
+    void autoBroadcasterSendsLinesInOrderAndSkipsCancelled() throws Exception {
+        join(alice);
+        plugin().getConfig().set("broadcaster.messages", List.of("News one", "[ACTIONBAR] Bar two", "[TITLE] Top;Sub", "skip me"));
+        plugin().getConfig().set("broadcaster.enabled", true);
+        await(alice, "[" + alice + "] News one");
+        await(alice, "[" + alice + " actionbar] Bar two");
+        await(alice, "[" + alice + " title] Top | Sub");
+        Thread.sleep(2500);
+        plugin().getConfig().set("broadcaster.enabled", false);
+        assertEquals(2, server.received(alice).stream().filter(l -> l.endsWith("News one")).count());
+        assertFalse(got(alice, "skip"));
+    }
+}

@@ -1,0 +1,35 @@
+package com.talbevan.olachat.paper;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talbevan.olachat.paper.api.OlaChatAPI;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Starts without Redis, then without MariaDB. */
+class FallbackTest extends ServerTestBase {
+
+    @Test
+    void withoutRedisChatStaysLocal() throws Exception {
+        start(List.of(), "port: 6379|port: 6390");
+        assertTrue(server.log().stream().anyMatch(l -> l.contains("Redis failed to connect. Falling back to local chat only.")));
+        String alice = name("Alice"), bob = name("Bob");
+        join(alice);
+        join(bob);
+        server.console(alice + ": local only");
+        await(bob, alice + ": local only");
+        assertFalse(OlaChatAPI.get().isPlayerOnlineAnywhere("nobody").get());
+        stop();
+    }
+
+    @Test
+    void withoutDatabaseOlaChatDisables() throws Exception {
+        start(List.of(), "port: 3306|port: 3390", "enabled: true|enabled: false");
+        assertTrue(server.log().stream().anyMatch(l -> l.contains("Disabling OlaChat due to Database connection failure.")));
+        assertFalse(plugin().isEnabled());
+        stop();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for another plug-in's API (not the real one): only what OlaChat calls.
+package com.talbevan.olavault.api;
+
+import org.bukkit.entity.Player;
+
+public interface Permissions {
+    String getPrimaryGroup(Player player);
+}

@@ -1,0 +1,4 @@
+// Stand-in for Paper's API (not the real one): only what OlaChat calls.
+package org.bukkit;
+
+public class Location {}
