@@ -6,7 +6,7 @@ if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; the
   apt-get update
   DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server redis-server
 fi
-redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
+redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --save '' --dir /tmp
 if ! mariadb-admin ping >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
   (mariadbd-safe --bind-address=127.0.0.1 --port=3306 >/dev/null 2>&1 &)
