@@ -149,7 +149,7 @@ public class OlaPaperPlugin extends JavaPlugin {
             // Players must be marked offline before shutdown closes the connection; otherwise
             // other servers would still list them after a reload or stop.
             for (Player player : Bukkit.getOnlinePlayers()) {
-                redisManager.setPlayerOnline(player.getName(), false);
+                redisManager.setPlayerOnline(player.getName(), false).join();
             }
             redisManager.shutdown();
             getLogger().info("Redis connection closed.");

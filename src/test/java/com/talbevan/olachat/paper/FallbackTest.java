@@ -3,13 +3,14 @@ package com.talbevan.olachat.paper;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talbevan.olachat.lib.jedis.Jedis;
 import com.talbevan.olachat.paper.api.OlaChatAPI;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Starts without Redis, then without MariaDB. */
+/** Starts without Redis, then without MariaDB; and stops with a player online. */
 class FallbackTest extends ServerTestBase {
 
     @Test
@@ -31,5 +32,17 @@ class FallbackTest extends ServerTestBase {
         assertTrue(server.log().stream().anyMatch(l -> l.contains("Disabling OlaChat due to Database connection failure.")));
         assertFalse(plugin().isEnabled());
         stop();
+    }
+
+    @Test
+    void stopMarksOnlinePlayersOffline() throws Exception {
+        start(List.of());
+        String alice = name("Alice");
+        join(alice);
+        assertTrue(OlaChatAPI.get().isPlayerOnlineAnywhere(alice).get());
+        stop();
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            assertFalse(jedis.exists("olachat:online:" + alice.toLowerCase()));
+        }
     }
 }

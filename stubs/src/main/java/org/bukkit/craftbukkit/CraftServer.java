@@ -149,7 +149,7 @@ public class CraftServer implements Server, PluginManager, ServicesManager, Bukk
 
     private void load(File file) {
         try {
-            URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
+            Loader loader = new Loader(file.toURI().toURL());
             Map<String, Object> yml;
             try (InputStream in = loader.findResource("plugin.yml").openStream()) {
                 yml = new Yaml().load(in);
@@ -168,6 +168,33 @@ public class CraftServer implements Server, PluginManager, ServicesManager, Bukk
             });
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Could not load '" + file + "'", e);
+        }
+    }
+
+    // A plug-in's class loader; like Paper's, it also finds the classes of the other plug-ins.
+    private class Loader extends URLClassLoader {
+        Loader(URL url) { super(new URL[] {url}, CraftServer.class.getClassLoader()); }
+
+        synchronized Class<?> own(String name) throws ClassNotFoundException {
+            Class<?> c = findLoadedClass(name);
+            return c != null ? c : super.findClass(name);
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException e) {
+                for (JavaPlugin p : List.copyOf(plugins.values())) {
+                    if (p.getClass().getClassLoader() instanceof Loader l && l != this) {
+                        try {
+                            return l.own(name);
+                        } catch (ClassNotFoundException ignored) {
+                        }
+                    }
+                }
+                throw e;
+            }
         }
     }
 

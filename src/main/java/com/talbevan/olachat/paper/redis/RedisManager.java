@@ -249,8 +249,8 @@ public class RedisManager {
         });
     }
 
-    public void setPlayerOnline(String player, boolean online) {
-        CompletableFuture.runAsync(() -> {
+    public CompletableFuture<Void> setPlayerOnline(String player, boolean online) {
+        return CompletableFuture.runAsync(() -> {
             try (Jedis jedis = jedisPool.getResource()) {
                 String key = "olachat:online:" + player.toLowerCase();
                 if (online) {
