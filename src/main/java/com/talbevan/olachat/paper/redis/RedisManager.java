@@ -39,6 +39,7 @@ public class RedisManager {
             .build();
     private final String serverName;
     private final Set<String> networkPlayers = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private volatile JedisPubSub subscriber;
 
     public RedisManager(OlaPaperPlugin plugin, String host, int port, String password) {
         this.plugin = plugin;
@@ -92,7 +93,13 @@ public class RedisManager {
     private void startSubscriber() {
         CompletableFuture.runAsync(() -> {
             try (Jedis jedis = jedisPool.getResource()) {
-                jedis.psubscribe(new JedisPubSub() {
+                jedis.psubscribe(subscriber = new JedisPubSub() {
+                    // A subscription confirmed after shutdown() ends at once.
+                    @Override
+                    public void onPSubscribe(String pattern, int subscribedChannels) {
+                        if (jedisPool.isClosed()) punsubscribe();
+                    }
+
                     @Override
                     public void onPMessage(String pattern, String channel, String message) {
                         // Despacharlo a la API abierta
@@ -303,5 +310,8 @@ public class RedisManager {
         if (jedisPool != null && !jedisPool.isClosed()) {
             jedisPool.close();
         }
+        // Closing the pool leaves the subscriber's borrowed connection open; ending its
+        // subscription returns that connection, and nothing more arrives from Redis.
+        if (subscriber != null && subscriber.isSubscribed()) subscriber.punsubscribe();
     }
 }
