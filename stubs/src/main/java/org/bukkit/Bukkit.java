@@ -2,9 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.logging.Logger;
 
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
@@ -21,7 +19,4 @@ public final class Bukkit {
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
-    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
-    public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
-    public static Logger getLogger() { return server.getLogger(); }
 }

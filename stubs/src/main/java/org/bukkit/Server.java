@@ -4,7 +4,6 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.logging.Logger;
 
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -19,7 +18,5 @@ public interface Server {
     Player getPlayerExact(String name);
     OfflinePlayer getOfflinePlayer(String name);
     PluginCommand getPluginCommand(String name);
-    ConsoleCommandSender getConsoleSender();
-    boolean isPrimaryThread();
     Logger getLogger();
 }

@@ -4,15 +4,12 @@ package org.bukkit.command;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class Command {
-    private final String name;
     private final String usage;
 
-    protected Command(String name, String usage) {
-        this.name = name;
+    protected Command(String usage) {
         this.usage = usage;
     }
 
-    public @NotNull String getName() { return name; }
     public @NotNull String getUsage() { return usage; }
 
     public abstract boolean execute(@NotNull CommandSender sender, @NotNull String label, @NotNull String[] args);

@@ -8,6 +8,5 @@ import org.jetbrains.annotations.NotNull;
 public interface CommandSender extends Audience {
     @NotNull String getName();
     boolean hasPermission(@NotNull String name);
-    boolean isOp();
     default void sendMessage(@NotNull String message) { sendMessage(Component.text(message)); }
 }

@@ -14,5 +14,4 @@ public class ConsoleCommandSender implements CommandSender {
     @Override public void sendMessage(@NotNull Component message) { server.out("Console", "[Console] " + CraftServer.plain(message)); }
     @Override public @NotNull String getName() { return "CONSOLE"; }
     @Override public boolean hasPermission(@NotNull String name) { return true; }
-    @Override public boolean isOp() { return true; }
 }

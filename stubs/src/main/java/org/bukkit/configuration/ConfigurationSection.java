@@ -24,8 +24,6 @@ public class ConfigurationSection {
         return o;
     }
 
-    public boolean contains(String path) { return get(path) != null; }
-    public String getString(String path) { return getString(path, null); }
     public String getString(String path, String def) { Object o = get(path); return o != null ? o.toString() : def; }
     public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
     public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }

@@ -160,7 +160,7 @@ public class CraftServer implements Server, PluginManager, ServicesManager, Bukk
             plugins.put(name, plugin);
             ((Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of())).forEach((cmd, m) -> {
                 if (m == null) m = Map.of();
-                PluginCommand pc = new PluginCommand(cmd, String.valueOf(m.getOrDefault("usage", "/" + cmd)), plugin);
+                PluginCommand pc = new PluginCommand(String.valueOf(m.getOrDefault("usage", "/" + cmd)), plugin);
                 Object aliases = m.getOrDefault("aliases", List.of());
                 List<Object> labels = new ArrayList<>(aliases instanceof List<?> l ? l : List.of(aliases));
                 labels.add(0, cmd);
@@ -281,9 +281,7 @@ public class CraftServer implements Server, PluginManager, ServicesManager, Bukk
 
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        List<RegisteredServiceProvider<?>> list = services.computeIfAbsent(service, k -> new CopyOnWriteArrayList<>());
-        list.add(new RegisteredServiceProvider<>(provider, priority, plugin));
-        list.sort((a, b) -> b.getPriority().compareTo(a.getPriority()));
+        services.computeIfAbsent(service, k -> new CopyOnWriteArrayList<>()).add(new RegisteredServiceProvider<>(provider, plugin));
     }
 
     @Override
@@ -308,8 +306,6 @@ public class CraftServer implements Server, PluginManager, ServicesManager, Bukk
         long d = Math.max(delay, 0) * 50;
         Future<?> f = period < 0 ? ex.schedule(wrapped, d, TimeUnit.MILLISECONDS) : ex.scheduleAtFixedRate(wrapped, d, Math.max(period, 1) * 50, TimeUnit.MILLISECONDS);
         task[0] = new BukkitTask() {
-            @Override public Plugin getOwner() { return plugin; }
-            @Override public boolean isCancelled() { return f.isCancelled(); }
             @Override public void cancel() {
                 f.cancel(false);
                 tasks.remove(this);
@@ -320,8 +316,6 @@ public class CraftServer implements Server, PluginManager, ServicesManager, Bukk
     }
 
     @Override public BukkitTask runTask(Plugin p, Runnable r) { return schedule(p, r, 0, -1, true); }
-    @Override public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return schedule(p, r, delay, -1, true); }
-    @Override public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return schedule(p, r, delay, period, true); }
     @Override public BukkitTask runTaskAsynchronously(Plugin p, Runnable r) { return schedule(p, r, 0, -1, false); }
     @Override public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return schedule(p, r, delay, -1, false); }
     @Override public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return schedule(p, r, delay, period, false); }
@@ -330,9 +324,8 @@ public class CraftServer implements Server, PluginManager, ServicesManager, Bukk
     @Override public PluginManager getPluginManager() { return this; }
     @Override public BukkitScheduler getScheduler() { return this; }
     @Override public ServicesManager getServicesManager() { return this; }
-    @Override public ConsoleCommandSender getConsoleSender() { return console; }
     @Override public Logger getLogger() { return logger; }
-    @Override public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
+    private boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
     @Override public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase()); }
     @Override public Player getPlayerExact(String name) { return online.get(name.toLowerCase()); }
     @Override public OfflinePlayer getOfflinePlayer(String name) { return online.containsKey(name.toLowerCase()) ? getPlayerExact(name) : new OfflinePlayer(name); }

@@ -24,8 +24,7 @@ public class Player extends OfflinePlayer implements CommandSender {
     }
 
     public boolean isOnline() { return server.getPlayerExact(getName()) == this; }
-    @Override public boolean isOp() { return server.isOp(getName()); }
-    @Override public boolean hasPermission(@NotNull String name) { return isOp(); }
+    @Override public boolean hasPermission(@NotNull String name) { return server.isOp(getName()); }
     @Override public void sendMessage(@NotNull Component message) { show("", CraftServer.plain(message)); }
     @Override public void sendActionBar(@NotNull Component message) { show(" actionbar", CraftServer.plain(message)); }
     @Override public void showTitle(@NotNull Title title) { show(" title", CraftServer.plain(title.title()) + " | " + CraftServer.plain(title.subtitle())); }

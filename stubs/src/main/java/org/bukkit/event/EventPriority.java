@@ -1,4 +1,4 @@
 // Stand-in for Paper's API (not the real one): only what OlaChat calls.
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { NORMAL, HIGHEST }

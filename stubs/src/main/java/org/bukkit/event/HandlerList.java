@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.plugin.Plugin;
 
-// The handlers of one event class, kept sorted by priority (LOWEST first, MONITOR last).
+// The handlers of one event class, kept sorted by priority (NORMAL before HIGHEST).
 public class HandlerList {
     private static final List<HandlerList> ALL = new CopyOnWriteArrayList<>();
     private volatile List<Handler> handlers = List.of();

@@ -1,4 +1,4 @@
 // Stand-in for Paper's API (not the real one): only what OlaChat calls.
 package org.bukkit.plugin;
 
-public enum ServicePriority { Lowest, Low, Normal, High, Highest }
+public enum ServicePriority { Normal }

@@ -40,7 +40,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final @NotNull Logger getLogger() { return logger; }
     @Override public final @NotNull Server getServer() { return Bukkit.getServer(); }
     @Override public final boolean isEnabled() { return enabled; }
-    public final File getDataFolder() { return dataFolder; }
 
     // Used by the host: runs onEnable/onDisable once per change.
     public final void setEnabled(boolean enabled) {
