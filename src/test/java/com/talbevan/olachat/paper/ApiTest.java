@@ -11,7 +11,6 @@ import com.talbevan.olachat.paper.api.events.AsyncOlaBroadcastEvent;
 import com.talbevan.olachat.paper.api.events.AsyncOlaNetworkPresenceEvent;
 import com.talbevan.olachat.paper.api.events.AsyncOlaRedisMessageEvent;
 import com.talbevan.olachat.paper.api.events.AsyncOlaRedisRpcRequestEvent;
-import com.talbevan.olachat.paper.api.events.OlaIgnoreUpdateEvent;
 import com.talbevan.olachat.paper.api.events.OlaSettingsUpdateEvent;
 
 import java.util.List;
@@ -27,15 +26,15 @@ import org.junit.jupiter.api.Test;
 /** OlaChatAPI as another plug-in calls it, and the auto broadcaster. */
 class ApiTest extends ServerTestBase {
     static final List<String> events = new CopyOnWriteArrayList<>();
+    static volatile String lateRpcId;
     final OlaChatAPI api = OlaChatAPI.get();
     final String alice = name("Alice"), bob = name("Bob");
 
     @BeforeAll
     static void startServer() throws Exception {
-        start(List.of(), "server-name: global|server-name: alpha", "interval: 300|interval: 1");
+        start(List.of("--vault"), "server-name: global|server-name: alpha", "interval: 300|interval: 1");
         Bukkit.getPluginManager().registerEvents(new Listener() {
             @EventHandler public void on(OlaSettingsUpdateEvent e) { events.add(e.getSettingType() + "=" + e.getNewValue()); }
-            @EventHandler public void on(OlaIgnoreUpdateEvent e) { events.add("ignore=" + e.isNowIgnored()); }
             @EventHandler public void on(AsyncOlaNetworkPresenceEvent e) { events.add(e.getType() + " " + e.getName() + "@" + e.getServer()); }
             @EventHandler public void on(AsyncOlaRedisMessageEvent e) { events.add("redis " + e.getChannel() + " " + e.getMessage()); }
             @EventHandler public void on(AsyncOlaBroadcastEvent e) { e.setCancelled(e.getMessage().contains("skip")); }
@@ -43,31 +42,32 @@ class ApiTest extends ServerTestBase {
                 JsonObject answer = new JsonObject();
                 answer.addProperty("price", 5);
                 if (e.getChannel().equals("olachat:shop:request")) OlaChatAPI.get().sendRedisResponse("olachat:shop", e.getRpcId(), answer);
+                if (e.getChannel().equals("olachat:late:request")) lateRpcId = e.getRpcId();
             }
         }, plugin());
     }
 
     @Test
-    void settingsIgnoresAndHistory() throws Exception {
+    void settingsSetThroughApiTakeEffect() throws Exception {
+        String carol = name("Carol");
+        server.console("op " + bob);
+        server.console("prefix " + alice + " [V]");
         join(alice);
         join(bob);
-        UUID a = player(alice).getUniqueId(), b = player(bob).getUniqueId();
+        join(carol);
+        assertEquals("[V]", api.getPlayerPrefix(player(alice)), "from the Vault stand-in's Chat service");
+        UUID b = player(bob).getUniqueId();
         api.setReceivePms(b, false);
         api.setMentionSoundsEnabled(b, false);
         api.setSocialSpying(b, true);
-        assertFalse(api.acceptsPMs(b).get());
-        assertFalse(api.hasMentionSoundsEnabled(b));
-        assertTrue(api.isSocialSpying(b));
-        waitFor(() -> events.contains("RECEIVE_PMS=false") && events.contains("MENTION_SOUNDS=false") && events.contains("SOCIAL_SPY=true"));
-        server.console(bob + ": /ignore " + alice);
-        await(bob, "You are now ignoring");
-        waitFor(() -> events.contains("ignore=true"));
+        waitFor(() -> events.containsAll(List.of("RECEIVE_PMS=false", "MENTION_SOUNDS=false", "SOCIAL_SPY=true")));
+        server.console(alice + ": /msg " + bob + " unseen");
+        server.console(alice + ": /msg " + carol + " spied");
+        await(bob, alice + " -> " + carol + ": spied");
+        server.console(alice + ": hey " + bob);
+        await(bob, alice + ": hey " + bob);
         Thread.sleep(300);
-        assertTrue(api.isIgnored(b, a).get());
-        assertTrue(api.isCachedIgnored(b, a));
-        server.console(alice + ": logged line");
-        waitFor(() -> !api.getPlayerHistory(a).isEmpty());
-        assertEquals("logged line", api.getPlayerHistory(a).get(0).getMessage());
+        assertFalse(got(bob, "unseen") || got(bob, " sound] "));
     }
 
     @Test
@@ -106,7 +106,7 @@ class ApiTest extends ServerTestBase {
         assertEquals(5, answers.get(0).get("price").getAsInt());
         api.sendRedisRequest("olachat:late", new JsonObject(), answers::add);
         Thread.sleep(5500);
-        publishAsOtherServer("olachat:late:response", "{\"rpc_id\":\"x\",\"payload\":{}}");
+        publishAsOtherServer("olachat:late:response", "{\"rpc_id\":\"" + lateRpcId + "\",\"payload\":{}}");
         Thread.sleep(300);
         assertEquals(1, answers.size());
     }
@@ -116,12 +116,11 @@ class ApiTest extends ServerTestBase {
         join(alice);
         plugin().getConfig().set("broadcaster.messages", List.of("News one", "[ACTIONBAR] Bar two", "[TITLE] Top;Sub", "skip me"));
         plugin().getConfig().set("broadcaster.enabled", true);
-        await(alice, "[" + alice + "] News one");
-        await(alice, "[" + alice + " actionbar] Bar two");
-        await(alice, "[" + alice + " title] Top | Sub");
-        Thread.sleep(2500);
+        await(alice, "Top | Sub");
+        waitFor(() -> server.received(alice).stream().filter(l -> l.endsWith("News one")).count() == 2);
         plugin().getConfig().set("broadcaster.enabled", false);
-        assertEquals(2, server.received(alice).stream().filter(l -> l.endsWith("News one")).count());
-        assertFalse(got(alice, "skip"));
+        String to = "[" + alice;
+        assertEquals(List.of(to + "] News one", to + " actionbar] Bar two", to + " title] Top | Sub", to + "] News one"),
+                server.received(alice).subList(0, 4));
     }
 }

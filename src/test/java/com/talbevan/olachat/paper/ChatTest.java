@@ -27,7 +27,7 @@ class ChatTest extends ServerTestBase {
 
     @BeforeAll
     static void startServer() throws Exception {
-        start(List.of("--olavault"), "server-name: global|server-name: alpha");
+        start(List.of("--olavault", "--placeholderapi"), "server-name: global|server-name: alpha");
     }
 
     @Test
@@ -39,9 +39,6 @@ class ChatTest extends ServerTestBase {
         assertTrue(await(bob, "[Admin]" + alice + ": hello").startsWith("[" + bob + "] [alpha]"));
         await(alice, "[Admin]" + alice + ": hello");
         assertFalse(got(bob, "<" + alice + ">"), "the vanilla line is taken over");
-        server.console("prefix " + alice + " [Mod]");
-        server.console(alice + ": again");
-        await(bob, "[Mod]" + alice + ": again");
     }
 
     @Test
@@ -92,7 +89,8 @@ class ChatTest extends ServerTestBase {
         join(bob);
         OlaChatAPI api = OlaChatAPI.get();
         api.registerFilter((sender, message) -> FilterResult.allowed(message.replace("darn", "d**n")), FilterPriority.LOW);
-        api.registerFilter((sender, message) -> message.contains("forbidden")
+        // The later filter sees the earlier one's output: it cancels only the rewritten text.
+        api.registerFilter((sender, message) -> message.contains("d**n forbidden")
                 ? FilterResult.cancelled("Watch your words.") : FilterResult.allowed(message), FilterPriority.HIGH);
         AtomicInteger triggers = new AtomicInteger();
         Bukkit.getPluginManager().registerEvents(new Listener() {
@@ -118,8 +116,9 @@ class ChatTest extends ServerTestBase {
         OlaChatAPI api = OlaChatAPI.get();
         api.registerCustomTag(Placeholder.unparsed("shout", "!!"));
         api.registerDynamicTag((sender, viewer) -> Placeholder.unparsed("viewer", "to " + viewer.getName()));
+        // %player_name% is filled by the PlaceholderAPI stand-in.
         server.runSync(() -> api.registerChannel(
-                new ChatChannel("trade", "$", "[Trade] <player><shout> <viewer>: <message>", "", false)));
+                new ChatChannel("trade", "$", "[Trade] %player_name%<shout> <viewer>: <message>", "", false)));
         server.console(alice + ": $wares");
         await(bob, "[Trade] " + alice + "!! to " + bob + ": wares");
         server.runSync(() -> api.setPlayerToggledChannel(player(alice).getUniqueId(), "trade"));
@@ -127,7 +126,7 @@ class ChatTest extends ServerTestBase {
         server.console(alice + ": plain");
         await(alice, "[Trade] " + alice + "!! to " + alice + ": plain");
         server.runSync(() -> api.unregisterEphemeralChannel("trade"));
-        server.console(alice + ": back");
-        await(bob, "[alpha] " + alice + ": back");
+        server.console(alice + ": $back");
+        await(bob, "[alpha] " + alice + ": $back");
     }
 }

@@ -22,7 +22,7 @@ class FallbackTest extends ServerTestBase {
         join(bob);
         server.console(alice + ": local only");
         await(bob, alice + ": local only");
-        assertFalse(OlaChatAPI.get().isPlayerOnlineAnywhere("nobody").get());
+        assertTrue(OlaChatAPI.get().isPlayerOnlineAnywhere(alice).get());
         stop();
     }
 
