@@ -28,7 +28,7 @@ class ApiTest extends ServerTestBase {
     static final List<String> events = new CopyOnWriteArrayList<>();
     static volatile String lateRpcId;
     final OlaChatAPI api = OlaChatAPI.get();
-    final String alice = name("Alice"), bob = name("Bob");
+    final String alice = name("Alice"), bob = name("Bob"), carol = name("Carol");
 
     @BeforeAll
     static void startServer() throws Exception {
@@ -49,13 +49,12 @@ class ApiTest extends ServerTestBase {
 
     @Test
     void settingsSetThroughApiTakeEffect() throws Exception {
-        String carol = name("Carol");
         server.console("op " + bob);
         server.console("prefix " + alice + " [V]");
         join(alice);
         join(bob);
         join(carol);
-        assertEquals("[V]", api.getPlayerPrefix(player(alice)), "from the Vault stand-in's Chat service");
+        assertEquals("[V]", api.getPlayerPrefix(player(alice)));
         UUID b = player(bob).getUniqueId();
         api.setReceivePms(b, false);
         api.setMentionSoundsEnabled(b, false);

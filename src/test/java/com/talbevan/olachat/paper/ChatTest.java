@@ -89,7 +89,6 @@ class ChatTest extends ServerTestBase {
         join(bob);
         OlaChatAPI api = OlaChatAPI.get();
         api.registerFilter((sender, message) -> FilterResult.allowed(message.replace("darn", "d**n")), FilterPriority.LOW);
-        // The later filter sees the earlier one's output: it cancels only the rewritten text.
         api.registerFilter((sender, message) -> message.contains("d**n forbidden")
                 ? FilterResult.cancelled("Watch your words.") : FilterResult.allowed(message), FilterPriority.HIGH);
         AtomicInteger triggers = new AtomicInteger();
@@ -116,7 +115,7 @@ class ChatTest extends ServerTestBase {
         OlaChatAPI api = OlaChatAPI.get();
         api.registerCustomTag(Placeholder.unparsed("shout", "!!"));
         api.registerDynamicTag((sender, viewer) -> Placeholder.unparsed("viewer", "to " + viewer.getName()));
-        // %player_name% is filled by the PlaceholderAPI stand-in.
+        // %player_name%: PlaceholderAPI
         server.runSync(() -> api.registerChannel(
                 new ChatChannel("trade", "$", "[Trade] %player_name%<shout> <viewer>: <message>", "", false)));
         server.console(alice + ": $wares");

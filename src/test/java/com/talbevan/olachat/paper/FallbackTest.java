@@ -31,11 +31,10 @@ class FallbackTest extends ServerTestBase {
         start(List.of(), "port: 3306|port: 3390");
         assertTrue(server.log().stream().anyMatch(l -> l.contains("Disabling OlaChat due to Database connection failure.")));
         assertFalse(plugin().isEnabled());
-        String finn = name("Finn");
-        server.console("join " + finn);
+        server.console("join Finn");
         publishAsOtherServer("olachat:broadcast", "{\"message\":\"restart soon\"}");
         Thread.sleep(500);
-        assertFalse(got(finn, "restart soon"), "a disabled OlaChat hears nothing from Redis");
+        assertFalse(got("Finn", "restart soon"));
         stop();
     }
 
