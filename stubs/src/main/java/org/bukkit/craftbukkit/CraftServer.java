@@ -160,11 +160,7 @@ public class CraftServer implements Server, PluginManager, ServicesManager, Bukk
             plugins.put(name, plugin);
             ((Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of())).forEach((cmd, m) -> {
                 if (m == null) m = Map.of();
-                PluginCommand pc = new PluginCommand(String.valueOf(m.getOrDefault("usage", "/" + cmd)), plugin);
-                Object aliases = m.getOrDefault("aliases", List.of());
-                List<Object> labels = new ArrayList<>(aliases instanceof List<?> l ? l : List.of(aliases));
-                labels.add(0, cmd);
-                for (Object label : labels) commands.putIfAbsent(label.toString().toLowerCase(), pc);
+                commands.putIfAbsent(cmd.toLowerCase(), new PluginCommand(String.valueOf(m.getOrDefault("usage", "/" + cmd)), plugin));
             });
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Could not load '" + file + "'", e);
