@@ -91,6 +91,8 @@ class ApiTest extends ServerTestBase {
     @Test
     void crossServerMessagingAndRequests() throws Exception {
         join(alice);
+        api.registerRedisListener("olachat:boom", payload -> { throw new IllegalStateException(payload); });
+        api.publishRedisMessage("olachat:boom", "bang");
         List<String> heard = new CopyOnWriteArrayList<>();
         api.registerRedisListener("olachat:test", heard::add);
         api.publishRedisMessage("olachat:test", "ping");

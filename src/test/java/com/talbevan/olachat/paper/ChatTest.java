@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talbevan.olachat.lib.jedis.Jedis;
+import com.talbevan.olachat.lib.jedis.args.ClientType;
+import com.talbevan.olachat.lib.jedis.params.ClientKillParams;
 import com.talbevan.olachat.paper.api.OlaChatAPI;
 import com.talbevan.olachat.paper.api.events.AsyncOlaFilterTriggerEvent;
 import com.talbevan.olachat.paper.api.filter.FilterPriority;
@@ -81,6 +84,12 @@ class ChatTest extends ServerTestBase {
         publishAsOtherServer("olachat:channel",
                 "{\"channelId\":\"global\",\"server\":\"beta\",\"sender\":\"Zed\",\"message\":\"<bold>from beta\"}");
         assertTrue(await(bob, "Zed: from beta").contains("[beta]"));
+        try (Jedis jedis = new Jedis("127.0.0.1", 6379)) {
+            jedis.clientKill(new ClientKillParams().type(ClientType.PUBSUB));
+        }
+        Thread.sleep(6000);
+        publishAsOtherServer("olachat:channel", "{\"channelId\":\"global\",\"server\":\"beta\",\"sender\":\"Zed\",\"message\":\"back again\"}");
+        await(bob, "Zed: back again");
     }
 
     @Test

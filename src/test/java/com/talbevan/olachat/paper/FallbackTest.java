@@ -23,6 +23,10 @@ class FallbackTest extends ServerTestBase {
         server.console(alice + ": local only");
         await(bob, alice + ": local only");
         assertTrue(OlaChatAPI.get().isPlayerOnlineAnywhere(alice).get());
+        server.console(alice + ": /msg " + bob + " psst");
+        await(bob, "[" + alice + " -> You] psst");
+        await(alice, "[You -> " + bob + "] psst");
+        assertTrue(OlaChatAPI.get().getPlayerHistory(player(alice).getUniqueId()).get(0).getChannel().startsWith("pm_to_"));
         stop();
     }
 

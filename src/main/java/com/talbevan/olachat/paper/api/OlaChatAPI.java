@@ -21,11 +21,18 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+import net.kyori.adventure.text.minimessage.tag.standard.StandardTags;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -36,11 +43,16 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class OlaChatAPI {
 
     private static OlaChatAPI instance;
-    private final List<TagResolver> customResolvers = new ArrayList<>();
+    private final List<TagResolver> customResolvers = new CopyOnWriteArrayList<>();
     private final Map<FilterPriority, List<ChatFilter>> filters = new EnumMap<>(FilterPriority.class);
-    private final List<DynamicTagProvider> dynamicTags = new ArrayList<>();
+    private final List<DynamicTagProvider> dynamicTags = new CopyOnWriteArrayList<>();
     private final Map<String, List<Consumer<String>>> redisListeners = new ConcurrentHashMap<>();
     private final Map<String, Consumer<JsonObject>> rpcCallbacks = new ConcurrentHashMap<>();
+    // Private message text may only use colours and decorations, like RedisManager's parser.
+    private final MiniMessage messageParser = MiniMessage.builder()
+            .tags(TagResolver.resolver(StandardTags.color(), StandardTags.decorations(), StandardTags.gradient(),
+                    StandardTags.rainbow(), StandardTags.reset()))
+            .build();
 
     /**
      * Every priority gets an empty list up front, so registerFilter and processFilters never meet
@@ -48,7 +60,7 @@ public class OlaChatAPI {
      */
     private OlaChatAPI() {
         for (FilterPriority priority : FilterPriority.values()) {
-            filters.put(priority, new ArrayList<>());
+            filters.put(priority, new CopyOnWriteArrayList<>());
         }
     }
 
@@ -176,6 +188,11 @@ public class OlaChatAPI {
     // 8. TECHNICAL HELPERS
     // ==========================================
     public void sendPrivateMessage(Player sender, UUID targetUuid, String targetName, String message) {
+        // A failure anywhere in the chain is logged instead of vanishing with its future.
+        Function<Throwable, Void> logFailure = e -> {
+            getPlugin().getLogger().severe("Failed to send private message: " + e.getMessage());
+            return null;
+        };
         // 1. Check if the RECIPIENT is ignoring the SENDER
         getPlugin().getDataManager().isIgnored(targetUuid, sender.getUniqueId()).thenAccept(dbIgnored -> {
 
@@ -207,17 +224,25 @@ public class OlaChatAPI {
                         return;
                     }
 
-                    // Delivery and logging happen only through Redis; with Redis off the chain
-                    // ends after the event. Every earlier stop returns silently without telling
-                    // the sender.
+                    // Delivery goes through Redis; with Redis off the target is on this server and
+                    // gets RedisManager's olachat:pm lines here. Every earlier stop returns
+                    // silently without telling the sender.
                     if (getPlugin().isRedisEnabled()) {
                         getPlugin().getRedisManager().publishPM(sender.getName(), targetName, pmEvent.getMessage());
-                        // The log channel is "pm_to_" followed by the target's UUID.
-                        getPlugin().getDataManager().logChat(sender.getUniqueId(), sender.getName(), getPlugin().getServerName(), "pm_to_" + targetUuid.toString(), pmEvent.getMessage());
+                    } else {
+                        Player target = Bukkit.getPlayerExact(targetName);
+                        Component text = messageParser.deserialize(pmEvent.getMessage());
+                        target.sendMessage(MiniMessage.miniMessage().deserialize("<gray>[<aqua><sender> <gray>-></gray> You</aqua>]</gray> <white><message>",
+                                Placeholder.unparsed("sender", sender.getName()), Placeholder.component("message", text)));
+                        target.playSound(target.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
+                        sender.sendMessage(MiniMessage.miniMessage().deserialize("<gray>[<aqua>You <gray>-></gray> <target></aqua>]</gray> <white><message>",
+                                Placeholder.unparsed("target", targetName), Placeholder.component("message", text)));
                     }
-                });
-            });
-        });
+                    // The log channel is "pm_to_" followed by the target's UUID.
+                    getPlugin().getDataManager().logChat(sender.getUniqueId(), sender.getName(), getPlugin().getServerName(), "pm_to_" + targetUuid.toString(), pmEvent.getMessage());
+                }).exceptionally(logFailure);
+            }).exceptionally(logFailure);
+        }).exceptionally(logFailure);
     }
 
     // ==========================================
@@ -311,7 +336,7 @@ public class OlaChatAPI {
 
     public void registerRedisListener(String channel, Consumer<String> callback) {
         // A channel can hold several callbacks, called in registration order.
-        redisListeners.computeIfAbsent(channel, k -> new ArrayList<>()).add(callback);
+        redisListeners.computeIfAbsent(channel, k -> new CopyOnWriteArrayList<>()).add(callback);
     }
 
     /**

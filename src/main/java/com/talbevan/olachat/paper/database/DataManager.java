@@ -14,7 +14,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -100,7 +99,8 @@ public class DataManager {
                     PreparedStatement ps = conn.prepareStatement(query)) {
                 ps.setString(1, playerUuid.toString());
                 try (ResultSet rs = ps.executeQuery()) {
-                    Set<UUID> ignores = new HashSet<>();
+                    // A concurrent set, since chat threads read it while /ignore changes it.
+                    Set<UUID> ignores = ConcurrentHashMap.newKeySet();
                     while (rs.next()) {
                         ignores.add(UUID.fromString(rs.getString("ignored_uuid")));
                     }
@@ -285,7 +285,8 @@ public class DataManager {
                 ps.setBoolean(1, state);
                 ps.setString(2, playerUuid.toString());
                 ps.executeUpdate();
-            } catch (SQLException ignored) {
+            } catch (SQLException e) {
+                plugin.getLogger().severe("Error saving PM setting: " + e.getMessage());
             }
         });
     }
@@ -306,7 +307,8 @@ public class DataManager {
                 ps.setBoolean(1, state);
                 ps.setString(2, playerUuid.toString());
                 ps.executeUpdate();
-            } catch (SQLException ignored) {
+            } catch (SQLException e) {
+                plugin.getLogger().severe("Error saving mention sound setting: " + e.getMessage());
             }
         });
     }
@@ -349,7 +351,8 @@ public class DataManager {
                 ps.setBoolean(1, state);
                 ps.setString(2, playerUuid.toString());
                 ps.executeUpdate();
-            } catch (SQLException ignored) {
+            } catch (SQLException e) {
+                plugin.getLogger().severe("Error saving social spy setting: " + e.getMessage());
             }
         });
     }
@@ -383,7 +386,8 @@ public class DataManager {
                 ps.setString(5, message);
                 ps.setLong(6, time);
                 ps.executeUpdate();
-            } catch (SQLException ignored) {
+            } catch (SQLException e) {
+                plugin.getLogger().severe("Error logging chat: " + e.getMessage());
             }
         });
     }

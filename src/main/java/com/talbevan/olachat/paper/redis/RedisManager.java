@@ -62,7 +62,8 @@ public class RedisManager {
         Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
             try (Jedis jedis = jedisPool.getResource()) {
                 Set<String> keys = jedis.keys("olachat:online:*");
-                networkPlayers.clear();
+                // Names are dropped only once gone from Redis, so readers never see a player missing.
+                networkPlayers.removeIf(name -> !keys.contains("olachat:online:" + name));
                 for (String key : keys) {
                     networkPlayers.add(key.substring(15));
                 }
@@ -102,11 +103,12 @@ public class RedisManager {
 
                     @Override
                     public void onPMessage(String pattern, String channel, String message) {
-                        // Despacharlo a la API abierta
-                        OlaChatAPI.get().dispatchRedisMessage(channel, message);
-                        Bukkit.getPluginManager().callEvent(new AsyncOlaRedisMessageEvent(channel, message));
-
+                        // A listener that throws is caught below, so it cannot end the subscription.
                         try {
+                            // Despacharlo a la API abierta
+                            OlaChatAPI.get().dispatchRedisMessage(channel, message);
+                            Bukkit.getPluginManager().callEvent(new AsyncOlaRedisMessageEvent(channel, message));
+
                             JsonObject json = JsonParser.parseString(message).getAsJsonObject();
                             if (channel.equals("olachat:pm")) {
                                 String sender = json.get("sender").getAsString();
@@ -227,6 +229,8 @@ public class RedisManager {
             } catch (Exception e) {
                 plugin.getLogger().severe("Redis subscriber disconnected!");
                 e.printStackTrace();
+                // Subscribes again 5 s later, unless shutdown() closed the pool.
+                if (!jedisPool.isClosed()) Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, this::startSubscriber, 100L);
             }
         });
     }
@@ -244,6 +248,9 @@ public class RedisManager {
                 // Actualizar respuestas rápidas (dura 1 hora)
                 jedis.setex("olachat:reply:" + sender.toLowerCase(), 3600L, target);
                 jedis.setex("olachat:reply:" + target.toLowerCase(), 3600L, sender);
+            } catch (Exception e) {
+                plugin.getLogger().severe("Failed to publish private message to Redis!");
+                e.printStackTrace();
             }
         });
     }
@@ -252,6 +259,9 @@ public class RedisManager {
         return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
             try (Jedis jedis = jedisPool.getResource()) {
                 return jedis.get("olachat:reply:" + player.toLowerCase());
+            } catch (Exception e) {
+                plugin.getLogger().severe("Failed to read reply target for " + player);
+                return null;
             }
         });
     }
@@ -301,6 +311,9 @@ public class RedisManager {
             CompletableFuture.runAsync(() -> {
                 try (Jedis jedis = jedisPool.getResource()) {
                     jedis.publish(channel, messagePayload);
+                } catch (Exception e) {
+                    plugin.getLogger().severe("Failed to publish message to Redis!");
+                    e.printStackTrace();
                 }
             });
         }
