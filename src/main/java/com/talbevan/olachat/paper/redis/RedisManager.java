@@ -8,21 +8,31 @@ import com.talbevan.olachat.lib.jedis.JedisPoolConfig;
 import com.talbevan.olachat.lib.jedis.JedisPubSub;
 import com.talbevan.olachat.paper.OlaPaperPlugin;
 import com.talbevan.olachat.paper.api.OlaChatAPI;
+import com.talbevan.olachat.paper.api.events.AsyncOlaNetworkPresenceEvent;
 import com.talbevan.olachat.paper.api.events.AsyncOlaRedisMessageEvent;
+import com.talbevan.olachat.paper.api.events.AsyncOlaRedisRpcRequestEvent;
+import com.talbevan.olachat.paper.api.events.AsyncOlaRedisRpcResponseEvent;
 import com.talbevan.olachat.paper.api.events.AsyncOlaSpyEvent;
 import com.talbevan.olachat.paper.channels.ChatChannel;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
 import net.kyori.adventure.text.minimessage.tag.standard.StandardTags;
+import net.kyori.adventure.title.Title;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Sound;
 import org.bukkit.entity.Player;
 
 public class RedisManager {
@@ -125,7 +135,7 @@ public class RedisManager {
                                             Placeholder.component("message", messageParser.deserialize(payload))));
                                     
                                     // Sonido básico para distinguirlo
-                                    targetPlayer.playSound(targetPlayer.getLocation(), org.bukkit.Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
+                                    targetPlayer.playSound(targetPlayer.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
                                 }
                                 
                                 Player senderPlayer = Bukkit.getPlayerExact(sender);
@@ -166,12 +176,12 @@ public class RedisManager {
                                 }
                             } else if (channel.equals("olachat:actionbar")) {
                                 String text = json.get("text").getAsString();
-                                net.kyori.adventure.text.Component comp = miniMessage.deserialize(text);
-                                org.bukkit.Bukkit.getOnlinePlayers().forEach(p -> p.sendActionBar(comp));
+                                Component comp = miniMessage.deserialize(text);
+                                Bukkit.getOnlinePlayers().forEach(p -> p.sendActionBar(comp));
                             } else if (channel.equals("olachat:broadcast")) {
                                 String text = json.get("message").getAsString();
-                                net.kyori.adventure.text.Component comp = miniMessage.deserialize(text);
-                                org.bukkit.Bukkit.getOnlinePlayers().forEach(p -> p.sendMessage(comp));
+                                Component comp = miniMessage.deserialize(text);
+                                Bukkit.getOnlinePlayers().forEach(p -> p.sendMessage(comp));
                             } else if (channel.equals("olachat:title")) {
                                 String title = json.get("title").getAsString();
                                 String sub = json.get("sub").getAsString();
@@ -179,24 +189,24 @@ public class RedisManager {
                                 int stay = json.get("stay").getAsInt();
                                 int out = json.get("out").getAsInt();
 
-                                net.kyori.adventure.title.Title.Times times = net.kyori.adventure.title.Title.Times.times(
-                                        java.time.Duration.ofMillis(in * 50L),
-                                        java.time.Duration.ofMillis(stay * 50L),
-                                        java.time.Duration.ofMillis(out * 50L));
+                                Title.Times times = Title.Times.times(
+                                        Duration.ofMillis(in * 50L),
+                                        Duration.ofMillis(stay * 50L),
+                                        Duration.ofMillis(out * 50L));
 
-                                net.kyori.adventure.title.Title adventureTitle = net.kyori.adventure.title.Title.title(
+                                Title adventureTitle = Title.title(
                                         miniMessage.deserialize(title),
                                         miniMessage.deserialize(sub),
                                         times);
 
-                                org.bukkit.Bukkit.getOnlinePlayers().forEach(p -> p.showTitle(adventureTitle));
+                                Bukkit.getOnlinePlayers().forEach(p -> p.showTitle(adventureTitle));
                             } else if (channel.equals("olachat:presence")) {
                                 String type = json.get("type").getAsString();
-                                java.util.UUID pUuid = java.util.UUID.fromString(json.get("uuid").getAsString());
+                                UUID pUuid = UUID.fromString(json.get("uuid").getAsString());
                                 String pName = json.get("name").getAsString();
                                 String srv = json.get("server").getAsString();
-                                com.talbevan.olachat.paper.api.events.AsyncOlaNetworkPresenceEvent.PresenceType pType = com.talbevan.olachat.paper.api.events.AsyncOlaNetworkPresenceEvent.PresenceType.valueOf(type);
-                                org.bukkit.Bukkit.getPluginManager().callEvent(new com.talbevan.olachat.paper.api.events.AsyncOlaNetworkPresenceEvent(pUuid, pName, srv, pType));
+                                AsyncOlaNetworkPresenceEvent.PresenceType pType = AsyncOlaNetworkPresenceEvent.PresenceType.valueOf(type);
+                                Bukkit.getPluginManager().callEvent(new AsyncOlaNetworkPresenceEvent(pUuid, pName, srv, pType));
                             } else if (channel.equals("olachat:cmdspy")) {
                                 String srv = json.get("server").getAsString();
                                 String playerName = json.get("player").getAsString();
@@ -204,9 +214,9 @@ public class RedisManager {
 
                                 String format = plugin.getConfig().getString("formats.command-spy", "<dark_gray>[<gold>CmdSpy</gold>]</dark_gray> <gray>[<server>]</gray> <aqua><player></aqua>: <white><command>");
                                 format = format.replace("<server>", srv).replace("<player>", playerName);
-                                net.kyori.adventure.text.Component comp = miniMessage.deserialize(format, Placeholder.unparsed("command", cmd));
+                                Component comp = miniMessage.deserialize(format, Placeholder.unparsed("command", cmd));
 
-                                for (Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+                                for (Player p : Bukkit.getOnlinePlayers()) {
                                     if (p.hasPermission("olachat.commandspy") && plugin.getDataManager().isCommandSpying(p.getUniqueId())) {
                                         p.sendMessage(comp);
                                     }
@@ -214,12 +224,12 @@ public class RedisManager {
                             } else if (channel.endsWith(":request")) {
                                 String rpcId = json.has("rpc_id") ? json.get("rpc_id").getAsString() : "unknown";
                                 String payloadStr = json.has("payload") ? json.get("payload").toString() : json.toString();
-                                org.bukkit.Bukkit.getPluginManager().callEvent(new com.talbevan.olachat.paper.api.events.AsyncOlaRedisRpcRequestEvent(channel, rpcId, payloadStr));
+                                Bukkit.getPluginManager().callEvent(new AsyncOlaRedisRpcRequestEvent(channel, rpcId, payloadStr));
                             } else if (channel.endsWith(":response")) {
                                 String rpcId = json.has("rpc_id") ? json.get("rpc_id").getAsString() : "unknown";
                                 String payloadStr = json.has("payload") ? json.get("payload").toString() : json.toString();
-                                org.bukkit.Bukkit.getPluginManager().callEvent(new com.talbevan.olachat.paper.api.events.AsyncOlaRedisRpcResponseEvent(channel, rpcId, payloadStr));
-                                com.talbevan.olachat.paper.api.OlaChatAPI.get().handleRpcResponse(message);
+                                Bukkit.getPluginManager().callEvent(new AsyncOlaRedisRpcResponseEvent(channel, rpcId, payloadStr));
+                                OlaChatAPI.get().handleRpcResponse(message);
                             }
                         } catch (Exception e) {
                             plugin.getLogger().severe("Error parsing Redis message: " + e.getMessage());
@@ -255,8 +265,8 @@ public class RedisManager {
         });
     }
 
-    public java.util.concurrent.CompletableFuture<String> getReplyTarget(String player) {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    public CompletableFuture<String> getReplyTarget(String player) {
+        return CompletableFuture.supplyAsync(() -> {
             try (Jedis jedis = jedisPool.getResource()) {
                 return jedis.get("olachat:reply:" + player.toLowerCase());
             } catch (Exception e) {
@@ -281,8 +291,8 @@ public class RedisManager {
         });
     }
 
-    public java.util.concurrent.CompletableFuture<Boolean> isPlayerOnline(String player) {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    public CompletableFuture<Boolean> isPlayerOnline(String player) {
+        return CompletableFuture.supplyAsync(() -> {
             try (Jedis jedis = jedisPool.getResource()) {
                 return jedis.exists("olachat:online:" + player.toLowerCase());
             } catch (Exception e) {
@@ -291,17 +301,17 @@ public class RedisManager {
         });
     }
 
-    public java.util.concurrent.CompletableFuture<java.util.List<String>> getOnlineNetworkPlayers() {
-        return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+    public CompletableFuture<List<String>> getOnlineNetworkPlayers() {
+        return CompletableFuture.supplyAsync(() -> {
             try (Jedis jedis = jedisPool.getResource()) {
-                java.util.Set<String> keys = jedis.keys("olachat:online:*");
-                java.util.List<String> players = new java.util.ArrayList<>();
+                Set<String> keys = jedis.keys("olachat:online:*");
+                List<String> players = new ArrayList<>();
                 for (String key : keys) {
                     players.add(key.substring("olachat:online:".length()));
                 }
                 return players;
             } catch (Exception e) {
-                return new java.util.ArrayList<>();
+                return new ArrayList<>();
             }
         });
     }

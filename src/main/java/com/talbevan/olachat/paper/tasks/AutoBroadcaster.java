@@ -70,10 +70,9 @@ public class AutoBroadcaster extends BukkitRunnable {
 
             var main = miniMessage.deserialize(parts[0]);
 
-
-            net.kyori.adventure.title.Title title = net.kyori.adventure.title.Title.title(
+            Title title = Title.title(
                     main,
-                    parts.length > 1 ? miniMessage.deserialize(parts[1]) : net.kyori.adventure.text.Component.empty()
+                    parts.length > 1 ? miniMessage.deserialize(parts[1]) : Component.empty()
             );
 
             Bukkit.getOnlinePlayers().forEach(p -> p.showTitle(title));
